@@ -47,7 +47,6 @@ public class planimtrTest implements AppletStub, AppletContext {
 	@Before public void open() throws Exception {
 		base=folder.getRoot().toURI().toURL();
 		on(() -> {
-			if(f!=null) f.dispose();
 			a=new planimtr();
 			a.setStub(this);
 			f=new Frame("planimtr");
@@ -170,6 +169,7 @@ public class planimtrTest implements AppletStub, AppletContext {
 	@Test public void ownsample() throws Exception {
 		ImageIO.write(new BufferedImage(800,700,BufferedImage.TYPE_INT_RGB),"png",new File(folder.getRoot(),"shape.png"));
 		param0="shape.png";
+		close();
 		open();
 		assertEquals("shape.png", choice().getItem(10));
 		sample("shape.png");
