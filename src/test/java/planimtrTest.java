@@ -68,8 +68,9 @@ public class planimtrTest implements AppletStub, AppletContext {
 		assertEquals("58524", text("zero circle"));
 		assertEquals("0", text("wheel reading"));
 		assertEquals("small square", choice().getSelectedItem());
-		assertEquals(Color.magenta.getRGB(), pixel(300,200));
-		assertEquals(Color.black.getRGB(), pixel(205,200));	// the pole's ring
+		BufferedImage im=painted();
+		assertEquals(Color.magenta.getRGB(), im.getRGB(300,200+top));
+		assertEquals(Color.black.getRGB(), im.getRGB(205,200+top));	// the pole's ring
 	}
 
 	@Test public void choosesample() throws Exception {
@@ -78,12 +79,13 @@ public class planimtrTest implements AppletStub, AppletContext {
 		for(int i=0; i<names.length; i++)
 			assertEquals(names[i], choice().getItem(i));
 		sample("box beam");
-		assertEquals(Color.magenta.getRGB(), pixel(255,155));
-		assertEquals(Color.white.getRGB(), pixel(300,200));	// the hole, where the small square was
+		BufferedImage im=painted();
+		assertEquals(Color.magenta.getRGB(), im.getRGB(255,155+top));
+		assertEquals(Color.white.getRGB(), im.getRGB(300,200+top));	// the hole, where the small square was
 		int n=0;	// the caption "area=6400" under the beam
 		for(int x=260; x<340; x++)
 			for(int y=252; y<268; y++)
-				if(pixel(x,y)==Color.magenta.getRGB()) n++;
+				if(im.getRGB(x,y+top)==Color.magenta.getRGB()) n++;
 		assertTrue(n>20);
 	}
 
@@ -294,8 +296,8 @@ public class planimtrTest implements AppletStub, AppletContext {
 		stroke(x0,y0,x1,y0,x1,y1,x0,y1,x0,y0);
 	}
 
-	// the colour the applet paints at a point of the image
-	private int pixel(int x, int y) throws Exception {
+	// what the applet paints
+	private BufferedImage painted() throws Exception {
 		BufferedImage im = new BufferedImage(600,420,BufferedImage.TYPE_INT_RGB);
 		on(() -> {
 			Graphics g=im.getGraphics();
@@ -303,7 +305,7 @@ public class planimtrTest implements AppletStub, AppletContext {
 			a.paint(g);
 			g.dispose();
 		});
-		return im.getRGB(x,y+top);
+		return im;
 	}
 
 	// the host
