@@ -289,7 +289,7 @@ private int disag;
 
 		p_right = new Panel();
 
-		Panel p_dog = new Panel();
+		Panel p_controls = new Panel();
 
 		this.setBackground(Color.white);
 		this.setLayout(null);
@@ -302,43 +302,43 @@ private int disag;
 		p_right.setLayout(gbl);
 
 		gbc.insets=new Insets(0,2,0,2);
-		p_right.add(dogbc(gbl,gbc,0,0,1,1,1,1,p_dog));
+		p_right.add(dogbc(gbl,gbc,0,0,1,1,1,1,p_controls));
 
 		gbc.insets=new Insets(0,0,0,0);
-		p_dog.setLayout(gbl);
-		p_dog.add(dogbc(gbl,gbc,0,0,1,1,1,0,new Label("both arms")));
-		p_dog.add(dogbc(gbl,gbc,0,1,1,1,1,1,tf_botharms));
-		p_dog.add(dogbc(gbl,gbc,1,0,1,1,1,0,new Label("pole arm")));
-		p_dog.add(dogbc(gbl,gbc,1,1,1,1,1,1,tf_polearm));
-		p_dog.add(dogbc(gbl,gbc,2,0,1,1,1,0,new Label("tracer-wheel")));
-		p_dog.add(dogbc(gbl,gbc,2,1,1,1,1,1,tf_tracerwheel));
-		p_dog.add(dogbc(gbl,gbc,3,0,1,1,1,0,new Label("pivot-wheel")));
-		p_dog.add(dogbc(gbl,gbc,3,1,1,1,1,1,tf_pivotwheel));
-		p_dog.add(dogbc(gbl,gbc,4,0,1,1,1,0,new Label("wheel reading")));
-		p_dog.add(dogbc(gbl,gbc,4,1,1,1,1,1,tf_wheelreading));
-		p_dog.add(dogbc(gbl,gbc,5,0,1,1,1,0,new Label("zero circle")));
-		p_dog.add(dogbc(gbl,gbc,5,1,1,1,1,1,tf_zerocircle));
-		p_dog.add(dogbc(gbl,gbc,6,0,1,1,1,0,new Label("wheel + circle")));
-		p_dog.add(dogbc(gbl,gbc,6,1,1,1,1,1,tf_wheelpluscircle));
-		p_dog.add(dogbc(gbl,gbc,7,0,1,1,1,0,new Label("wheel - circle")));
-		p_dog.add(dogbc(gbl,gbc,7,1,1,1,1,1,tf_wheelminuscircle));
-		p_dog.add(dogbc(gbl,gbc,8,0,1,2,1,1,c_sample));
-		p_dog.add(dogbc(gbl,gbc,9,0,1,2,1,1,cb_clearandtrace));
-		p_dog.add(dogbc(gbl,gbc,10,0,1,2,1,1,cb_continuetrace));
-		p_dog.add(dogbc(gbl,gbc,11,0,1,2,1,1,cb_discontinuoustrace));
-		p_dog.add(dogbc(gbl,gbc,12,0,1,2,1,0,cb_move));
-		p_dog.add(dogbc(gbl,gbc,13,0,1,1,1,0,cb_movepivot));
-		p_dog.add(dogbc(gbl,gbc,13,1,1,1,1,1,tf_movepivot));
-		p_dog.add(dogbc(gbl,gbc,14,0,1,1,1,0,cb_movetracer));
-		p_dog.add(dogbc(gbl,gbc,14,1,1,1,1,1,tf_movetracer));
-		p_dog.add(dogbc(gbl,gbc,15,0,1,1,1,0,cb_movewheel));
-		p_dog.add(dogbc(gbl,gbc,15,1,1,1,1,1,tf_movewheel));
-		p_dog.add(dogbc(gbl,gbc,16,0,1,1,1,0,cb_ruler));
-		p_dog.add(dogbc(gbl,gbc,16,1,1,1,1,1,tf_ruler));
-		p_dog.add(dogbc(gbl,gbc,17,0,1,1,1,0,cb_scalefactor));
-		p_dog.add(dogbc(gbl,gbc,17,1,1,1,1,1,tf_scalefactor));
-		p_dog.add(dogbc(gbl,gbc,18,0,1,1,1,0,cb_scalename));
-		p_dog.add(dogbc(gbl,gbc,18,1,1,1,1,1,tf_scalename));
+		p_controls.setLayout(gbl);
+		p_controls.add(dogbc(gbl,gbc,0,0,1,1,1,0,new Label("both arms")));
+		p_controls.add(dogbc(gbl,gbc,0,1,1,1,1,1,tf_botharms));
+		p_controls.add(dogbc(gbl,gbc,1,0,1,1,1,0,new Label("pole arm")));
+		p_controls.add(dogbc(gbl,gbc,1,1,1,1,1,1,tf_polearm));
+		p_controls.add(dogbc(gbl,gbc,2,0,1,1,1,0,new Label("tracer-wheel")));
+		p_controls.add(dogbc(gbl,gbc,2,1,1,1,1,1,tf_tracerwheel));
+		p_controls.add(dogbc(gbl,gbc,3,0,1,1,1,0,new Label("pivot-wheel")));
+		p_controls.add(dogbc(gbl,gbc,3,1,1,1,1,1,tf_pivotwheel));
+		p_controls.add(dogbc(gbl,gbc,4,0,1,1,1,0,new Label("wheel reading")));
+		p_controls.add(dogbc(gbl,gbc,4,1,1,1,1,1,tf_wheelreading));
+		p_controls.add(dogbc(gbl,gbc,5,0,1,1,1,0,new Label("zero circle")));
+		p_controls.add(dogbc(gbl,gbc,5,1,1,1,1,1,tf_zerocircle));
+		p_controls.add(dogbc(gbl,gbc,6,0,1,1,1,0,new Label("wheel + circle")));
+		p_controls.add(dogbc(gbl,gbc,6,1,1,1,1,1,tf_wheelpluscircle));
+		p_controls.add(dogbc(gbl,gbc,7,0,1,1,1,0,new Label("wheel - circle")));
+		p_controls.add(dogbc(gbl,gbc,7,1,1,1,1,1,tf_wheelminuscircle));
+		p_controls.add(dogbc(gbl,gbc,8,0,1,2,1,1,c_sample));
+		p_controls.add(dogbc(gbl,gbc,9,0,1,2,1,1,cb_clearandtrace));
+		p_controls.add(dogbc(gbl,gbc,10,0,1,2,1,1,cb_continuetrace));
+		p_controls.add(dogbc(gbl,gbc,11,0,1,2,1,1,cb_discontinuoustrace));
+		p_controls.add(dogbc(gbl,gbc,12,0,1,2,1,0,cb_move));
+		p_controls.add(dogbc(gbl,gbc,13,0,1,1,1,0,cb_movepivot));
+		p_controls.add(dogbc(gbl,gbc,13,1,1,1,1,1,tf_movepivot));
+		p_controls.add(dogbc(gbl,gbc,14,0,1,1,1,0,cb_movetracer));
+		p_controls.add(dogbc(gbl,gbc,14,1,1,1,1,1,tf_movetracer));
+		p_controls.add(dogbc(gbl,gbc,15,0,1,1,1,0,cb_movewheel));
+		p_controls.add(dogbc(gbl,gbc,15,1,1,1,1,1,tf_movewheel));
+		p_controls.add(dogbc(gbl,gbc,16,0,1,1,1,0,cb_ruler));
+		p_controls.add(dogbc(gbl,gbc,16,1,1,1,1,1,tf_ruler));
+		p_controls.add(dogbc(gbl,gbc,17,0,1,1,1,0,cb_scalefactor));
+		p_controls.add(dogbc(gbl,gbc,17,1,1,1,1,1,tf_scalefactor));
+		p_controls.add(dogbc(gbl,gbc,18,0,1,1,1,0,cb_scalename));
+		p_controls.add(dogbc(gbl,gbc,18,1,1,1,1,1,tf_scalename));
 
 	}
 
