@@ -894,8 +894,8 @@ private int disag;
 		String
 			s_TP,
 			s_FP,
-			s_FW,
 			s_TW,
+			s_FW,
 			s_WP,
 			s_ZC,
 			s_WM,
@@ -904,8 +904,8 @@ private int disag;
 		if(isintscale2) {
 			s_TP=String.valueOf(intscale2*(TPag>>1));
 			s_FP=String.valueOf(intscale2*-(FPag>>1));
-			s_FW=String.valueOf(intscale2*-(TWag>>1));
-			s_TW=String.valueOf(intscale2*(FWag>>1));
+			s_TW=String.valueOf(intscale2*-(TWag>>1));
+			s_FW=String.valueOf(intscale2*(FWag>>1));
 			s_WR=String.valueOf(intscale2*(i+disag>>1));
 			s_ZC=String.valueOf(intscale2*(ZCa>>1));
 			s_WP=String.valueOf(intscale2*(i+disag+ZCa>>1));
@@ -913,8 +913,8 @@ private int disag;
 		} else {
 			s_TP=String.valueOf(dblscale2*(TPag>>1));
 			s_FP=String.valueOf(dblscale2*-(FPag>>1));
-			s_FW=String.valueOf(dblscale2*-(TWag>>1));
-			s_TW=String.valueOf(dblscale2*(FWag>>1));
+			s_TW=String.valueOf(dblscale2*-(TWag>>1));
+			s_FW=String.valueOf(dblscale2*(FWag>>1));
 			s_WR=String.valueOf(dblscale2*(i+disag>>1));
 			s_ZC=String.valueOf(dblscale2*(ZCa>>1));
 			s_WP=String.valueOf(dblscale2*(i+disag+ZCa>>1));
@@ -923,8 +923,8 @@ private int disag;
 
 		tf_botharms.setText(s_TP);
 		tf_polearm.setText(s_FP);
-		tf_tracerwheel.setText(s_FW);
-		tf_pivotwheel.setText(s_TW);
+		tf_tracerwheel.setText(s_TW);
+		tf_pivotwheel.setText(s_FW);
 		tf_wheelreading.setText(s_WR);
 		tf_zerocircle.setText(s_ZC);
 		tf_wheelpluscircle.setText(s_WP);
