@@ -571,8 +571,7 @@ private int disag;
 			back=null;
 			return false;
 		}
-		int i=3;
-		if((info&i)==i)
+		if((info&(WIDTH|HEIGHT))==(WIDTH|HEIGHT))
 			doreshape();
 		if((info&(SOMEBITS|ALLBITS))!=0)
 			super.repaint(px0,py0,px1,py1);
