@@ -938,7 +938,7 @@ private int disag;
 			dblscale2=-dblscale2;
 		intscale=(int)dblscale;
 		intscale2=(int)dblscale2;
-		isintscale2=dblscale2==(double)intscale2;
+		isintscale2=dblscale2==intscale2;
 	}
 
 	private void doruler() {
