@@ -863,7 +863,6 @@ private int disag;
 		Ty=Fy+(int)Math.round(TF*TFy);
 		Wx=Fx+(int)Math.round(WF*TFx);
 		Wy=Fy+(int)Math.round(WF*TFy);
-		FWT = WF<0. ? -1 : WF<TF ? 0 : 1;
 		FWT = TF<0. ? WF<TF ? 1 : WF<0. ? 0 : -1 : WF<0. ? -1 : WF<TF ? 0 : 1;
 		int i=2*sqrt(TF2*(long)FW2);
 		TW2= FWT<0 ? TF2+FW2+i : TF2+FW2-i;
